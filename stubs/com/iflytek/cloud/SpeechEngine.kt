@@ -17,7 +17,6 @@ abstract class SpeechEngine<R>(initListener: InitListener, private val makeResul
 
     /** The listener of the running session, null when idle. */
     protected var listener: SpeechListener<R>? = null
-    private var extra = mapOf<String, String>()
 
     init {
         initListener.onInit(initCode)
@@ -29,14 +28,13 @@ abstract class SpeechEngine<R>(initListener: InitListener, private val makeResul
         return true
     }
 
-    /** Starts a session that adds extra to its result, or reports the init code as an error. */
-    protected fun start(sessionListener: SpeechListener<R>, extra: Map<String, String>): Int {
+    /** Starts a session, or reports the init code as an error. */
+    protected fun start(sessionListener: SpeechListener<R>): Int {
         if (initCode != 0) {
             sessionListener.onError(SpeechError(initCode, "no utility with an appid was created"))
             return initCode
         }
         listener = sessionListener
-        this.extra = extra
         sessionListener.onBeginOfSpeech()
         sessionListener.onVolumeChanged(0, ByteArray(0))
         return 0
@@ -46,7 +44,7 @@ abstract class SpeechEngine<R>(initListener: InitListener, private val makeResul
         val sessionListener = listener ?: return
         listener = null
         sessionListener.onEndOfSpeech()
-        sessionListener.onResult(makeResult(JSONObject(params + extra).toString()), true)
+        sessionListener.onResult(makeResult(JSONObject(params).toString()), true)
     }
 
     companion object {
@@ -59,8 +57,11 @@ class SpeechEvaluator private constructor(initListener: InitListener) :
 
     val isEvaluating get() = listener != null
 
-    fun startEvaluating(text: String, params: String?, listener: EvaluatorListener): Int =
-        start(listener, mapOf("text" to text))
+    /** The text goes into the result with the parameters. */
+    fun startEvaluating(text: String, params: String?, listener: EvaluatorListener): Int {
+        setParameter("text", text)
+        return start(listener)
+    }
 
     fun stopEvaluating() = stop()
 
@@ -69,7 +70,7 @@ class SpeechEvaluator private constructor(initListener: InitListener) :
     }
 
     fun destroy(): Boolean {
-        listener = null
+        cancel()
         return true
     }
 
@@ -83,7 +84,7 @@ class SpeechRecognizer private constructor(initListener: InitListener) :
 
     val isListening get() = listener != null
 
-    fun startListening(listener: RecognizerListener): Int = start(listener, emptyMap())
+    fun startListening(listener: RecognizerListener): Int = start(listener)
 
     fun stopListening() = stop()
 
