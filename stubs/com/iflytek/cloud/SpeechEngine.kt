@@ -47,6 +47,15 @@ abstract class SpeechEngine<R>(initListener: InitListener, private val makeResul
         sessionListener.onResult(makeResult(JSONObject(params).toString()), true)
     }
 
+    fun cancel() {
+        listener = null
+    }
+
+    fun destroy(): Boolean {
+        cancel()
+        return true
+    }
+
     companion object {
         const val NO_APPID = 10001
     }
@@ -64,15 +73,6 @@ class SpeechEvaluator private constructor(initListener: InitListener) :
     }
 
     fun stopEvaluating() = stop()
-
-    fun cancel() {
-        listener = null
-    }
-
-    fun destroy(): Boolean {
-        cancel()
-        return true
-    }
 
     companion object {
         fun createEvaluator(context: Context, listener: InitListener) = SpeechEvaluator(listener)

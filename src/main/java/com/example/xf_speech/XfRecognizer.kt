@@ -89,6 +89,10 @@ class XfRecognizer(private val context: Context, var channel: MethodChannel) {
         mIat?.stopListening()
     }
 
+    fun destroy() {
+        mIat?.destroy()
+    }
+
     private fun isRecognizer(result: MethodChannel.Result) {
         if (mIat == null) {
             result.success(false)

@@ -63,6 +63,8 @@ class XfSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             // Evaluation starts only when evaText is present.
             if (evaText != null) {
                 xfStart(evaText, audioPath, category, parameter, result)
+            } else {
+                result.success(false)
             }
         } else if (call.method == "stopEvaluat") {
             xfStop()
@@ -79,6 +81,8 @@ class XfSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        xfDestroy()
+        mIat?.destroy()
     }
 
     // 业务函数
@@ -184,6 +188,7 @@ class XfSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     private fun xfDestroy() {
         mIse?.destroy()
+        mIse = null
     }
 
     private fun xfCancel() {
@@ -191,7 +196,7 @@ class XfSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     private fun isXfEvaluating(result: MethodChannel.Result) {
-        // Replies null rather than false when init has not run.
+        // Replies null rather than false when init has not run since the last destroy.
         result.success(mIse?.isEvaluating)
     }
 
