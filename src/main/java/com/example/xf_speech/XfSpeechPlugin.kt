@@ -182,7 +182,7 @@ class XfSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             channel.invokeMethod("error", map)
         }
 
-        override fun onEvent(i: Int, i1: Int, i2: Int, bundle: Bundle?) {}
+        override fun onEvent(eventType: Int, arg1: Int, arg2: Int, obj: Bundle?) {}
     }
 
 
