@@ -39,8 +39,7 @@ class XfSpeechPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         context = flutterPluginBinding.applicationContext
-        val binaryMessenger = flutterPluginBinding.binaryMessenger
-        channel = MethodChannel(binaryMessenger, "xf_speech")
+        channel = MethodChannel(flutterPluginBinding.binaryMessenger, "xf_speech")
         channel.setMethodCallHandler(this)
         // The recognizer shares this channel, so its events arrive on "xf_speech" together with
         // evaluator events.
